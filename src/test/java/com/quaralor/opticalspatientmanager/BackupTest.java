@@ -136,6 +136,8 @@ public class BackupTest {
     public void backupWithNoPatientsSaysNoRecordsFound() throws IOException {
         View screen = runBackup().getWindow().getDecorView();
         assertEquals("No Patients added yet !!!\n Backup not required!!!", dialogMessage());
+        assertEquals("No records found", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                android.support.v7.appcompat.R.id.alertTitle));
         assertEquals("---", text(screen, R.id.id_backup_time_value));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.id_backup_path_maker).getVisibility());
     }
