@@ -107,6 +107,7 @@ public class EditPrescription extends AppCompatActivity {
 
         // All columns are copied into locals above, so closing here does not affect the spinner
         // setup below.
+        c.close();
         db.close();
 
         // Exactly two fraction digits make each value match the spinner text by exact string, e.g.

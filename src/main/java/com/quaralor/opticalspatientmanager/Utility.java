@@ -56,7 +56,9 @@ public class Utility {
 	private static int getPrescriptionCount(int patientId, DBAdapter db) {
 		Cursor c = db.getPatientPrescriptionCount(patientId);
 		c.moveToFirst();
-		return c.getInt(c.getColumnIndex("p_count"));
+		int pCount = c.getInt(c.getColumnIndex("p_count"));
+		c.close();
+		return pCount;
 	}
 	
 	private static void setPrescriptionCount(int patientId, int pCount, DBAdapter db) {

@@ -127,6 +127,7 @@ public class ViewPrescription extends AppCompatActivity {
 		
 		// All values are copied into fields first, so the database can be closed before the views
 		// are filled.
+		c.close();
 		db.close();
 		
 	    // displaying prescriptions earlier entered details
@@ -311,8 +312,11 @@ public class ViewPrescription extends AppCompatActivity {
 	    else{
 	    	Log.d("OSS", "Error fetching patient details");
 			// If the patient row is missing, no message is composed and no SMS screen opens.
+			c.close();
+			db.close();
 			return;
 	    }
+	    c.close();
 	    sms.append("EyeGlass Prescription\n");
 	    // A gender value of 0 is printed as (M); any other value is printed as (F).
 	    if(patientGender == 0)
@@ -380,12 +384,16 @@ public class ViewPrescription extends AppCompatActivity {
 	    }
 	    else{
 	    	Log.d("OSS", "Error fetching patient details");
+			c.close();
+			db.close();
 			return;
 	    }
+	    c.close();
 	    // Without an email address the user gets a toast and no chooser opens.
 	    if(patientEmail.isEmpty())
 	    {
 	    	Toast.makeText(this, "Email Address Not yet Added to send mail", Toast.LENGTH_SHORT).show();
+	    	db.close();
 	    	return;
 	    }
 	    Intent i = new Intent(Intent.ACTION_SENDTO);

@@ -101,6 +101,14 @@ public class ListPrescriptionFragment extends Fragment {
             rootView.findViewById(R.id.id_prescriptionlist_empty).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.recycler_view).setVisibility(View.GONE);
         }
+        c.close();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The database opened in onCreateView.
+        db.close();
     }
 
     @Override

@@ -94,6 +94,8 @@ public class ViewPatientFragment extends Fragment {
         int rowC = c.getCount();
         if (rowC <= 0) {
             Log.d("OSS", "Error fetching patient details");
+            c.close();
+            db.close();
         } else {
             c.moveToFirst();
             patientName = c.getString(c.getColumnIndex("patient_name"));
@@ -112,6 +114,7 @@ public class ViewPatientFragment extends Fragment {
 
             // The first row of this query supplies the "Last Prescription" time, so its ordering
             // decides which prescription is shown.
+            c.close();
             c = db.getPrescriptionByIdOrderByTime(id);
 
             Log.e("OPM", "patientNotes is " + patientNotes);
