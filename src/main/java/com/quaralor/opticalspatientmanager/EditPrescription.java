@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * Edit screen for one prescription. It loads the row named by the "prescriptionId" extra into
@@ -111,9 +112,9 @@ public class EditPrescription extends AppCompatActivity {
         db.close();
 
         // Exactly two fraction digits make each value match the spinner text by exact string, e.g.
-        // 0.5f becomes "0.50" and -1.25f becomes "-1.25". The decimal separator follows the device
-        // locale.
-        NumberFormat formatter = NumberFormat.getNumberInstance();
+        // 0.5f becomes "0.50" and -1.25f becomes "-1.25". Locale.US keeps the spinners' decimal
+        // point whatever the device locale is.
+        NumberFormat formatter = NumberFormat.getNumberInstance(Locale.US);
         formatter.setMinimumFractionDigits(2);
         formatter.setMaximumFractionDigits(2);
 

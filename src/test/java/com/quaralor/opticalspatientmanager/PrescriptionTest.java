@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -159,7 +160,9 @@ public class PrescriptionTest {
         assertTrue(view.isFinishing());
     }
 
+    /** Under a locale that writes "-1,25", a stored -1.25 still finds the spinners' "-1.25". */
     @Test
+    @Config(qualifiers = "de-rDE")
     public void editOpensOnTheStoredValuesAndSavesThem() {
         int id = Helpers.addPatient("Anu", "1", "");
         Helpers.addPrescription(id, "-1.25", "+0.75", "31", "tinted");
