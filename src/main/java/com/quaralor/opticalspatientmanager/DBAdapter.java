@@ -280,8 +280,8 @@ public class DBAdapter {
 		
 		  @Override
 			public void onCreate(SQLiteDatabase db) {
-				// A failure here is only logged, and the helper still treats the database as
-				// created. onCreate will not run again for this version.
+				// A failure here is logged and thrown on, so the helper does not record this version
+				// and onCreate runs again at the next open.
 				try{
 					// patient_name, patient_gender, patient_age and patient_mobile are NOT NULL. A
 					// null for any of them makes insertPatient return -1.
@@ -289,6 +289,7 @@ public class DBAdapter {
 					db.execSQL("CREATE TABLE prescriptions (_id INTEGER PRIMARY KEY AUTOINCREMENT, patient_id INTEGER,dv_os_sph REAL, dv_os_cyl REAL, dv_os_axis INTEGER , dv_os_va INTEGER , dv_od_sph REAL, dv_od_cyl REAL, dv_od_axis INTEGER, dv_od_va INTEGER, nv_os_sph REAL , nv_os_cyl REAL , nv_os_axis INTEGER ,nv_os_va INTEGER  , nv_od_sph REAL , nv_od_cyl REAL , nv_od_axis INTEGER ,nv_od_va INTEGER , left_ipd INTEGER , right_ipd INTEGER , suggestions VARCHAR(127), checkedby VARCHAR(63), created_at NUMERIC ); ");
 				}catch(SQLException e){
 					Log.d("OSS" , "Failed to create tables patients and prescriptions");	
+					throw e;
 				}
 				Log.d("OSS" ," onCreate of Database") ;
 			}

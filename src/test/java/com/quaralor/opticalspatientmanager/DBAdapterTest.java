@@ -1,13 +1,17 @@
 package com.quaralor.opticalspatientmanager;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class DBAdapterTest {
@@ -82,5 +86,22 @@ public class DBAdapterTest {
             c.close();
         }
         db.close();
+    }
+
+    @Test
+    public void aFailedTableCreationIsNotRecordedAsDone() {
+        Context app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase file = app.openOrCreateDatabase("opticals.db", Context.MODE_PRIVATE, null);
+        file.execSQL("CREATE TABLE patients (_id INTEGER PRIMARY KEY)");
+        file.close();
+        try {
+            new DBAdapter(app).open();
+            fail("opened without its tables");
+        } catch (Exception expected) {
+            // CREATE TABLE patients failed
+        }
+        file = app.openOrCreateDatabase("opticals.db", Context.MODE_PRIVATE, null);
+        assertEquals("onCreate runs again at the next open", 0, file.getVersion());
+        file.close();
     }
 }
