@@ -26,10 +26,10 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
@@ -40,6 +40,8 @@ public class Backup extends AppCompatActivity {
 
     String FilePath;
     String fPath;
+    Uri backupUri;
+    boolean restored;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -467,6 +469,8 @@ public class Backup extends AppCompatActivity {
             {
                 if (resultCode == AppCompatActivity.RESULT_OK) {
                     Uri backup = data.getData();
+                    // The picker most often hands a content URI, which restore opens as it is.
+                    backupUri = backup;
                     FilePath = backup.getPath();
                     File f = new File(FilePath);
                     Log.e("OPM Restore", "Backup file is  " + f.getAbsolutePath());
@@ -490,6 +494,7 @@ public class Backup extends AppCompatActivity {
 
         String line;
         int line_no = 1;    // header line not considered. Header line is read separately
+        restored = false;
         File file = new File(FilePath);
         if(file.exists())
             Log.e("OPM Restore"," File found ...........");
@@ -497,27 +502,27 @@ public class Backup extends AppCompatActivity {
             Log.e("OPM Restore","File not found !!!!!!!!!!!!!!!!!!!!!!");
 
         boolean check_box = ((CheckBox) findViewById(R.id.id_checkbox)).isChecked();
-        if(check_box)
-        {
-            DBAdapter db = new DBAdapter(this);
-            // ---open the database ---
-            try {
-                db.open();
-            } catch (Exception ee) {
-                Log.d("OSS", "Unable to open the database");
-                printRestoreErrorReport(context);
-                return;
-            }
-            db.deleteAllData();
-            db.close();
-        }
-        Log.e("OPM Restore", "Filepath is " + FilePath);
-        FileInputStream inputStream;
+        // Restored rows get higher ids than these, so the present rows are wiped only once the
+        // whole file is in, and a failed restore deletes just the rows that it added.
+        DBAdapter marks = new DBAdapter(this);
+        // ---open the database ---
         try {
-            inputStream = new FileInputStream(FilePath);
+            marks.open();
+        } catch (Exception ee) {
+            Log.d("OSS", "Unable to open the database");
+            printRestoreErrorReport(context);
+            return;
+        }
+        long lastPatientId = marks.getLastId("patients");
+        long lastPrescriptionId = marks.getLastId("prescriptions");
+        Log.e("OPM Restore", "Filepath is " + FilePath);
+        InputStream inputStream;
+        try {
+            inputStream = getContentResolver().openInputStream(backupUri);
         } catch (FileNotFoundException e) {
             printRestoreErrorReport(context);
             Log.e("OPM Restore", "Filepath is " + e.toString());
+            marks.close();
             return;
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
@@ -525,7 +530,7 @@ public class Backup extends AppCompatActivity {
             // Discard the headers
             line = in.readLine();
             line_no++;
-            while ((line = in.readLine()) != null) {
+            while ((line = readRecord(in)) != null) {
                 String[] Patient_Record = line.split(";", -1);
                 Log.e("OPM", "size of lineData is " + Patient_Record.length);
 
@@ -562,13 +567,14 @@ public class Backup extends AppCompatActivity {
                 {
                     Log.e("OPM Restore", "Failed insertPatient into the database");
                     printRestoreErrorReport(context);
+                    db.close();
                     return;
                 }
                 db.close();
                 int prescription_count = Integer.parseInt(Patient_Record[10]);
                 Log.e("OPM Restore", "Prescription count for " + Patient_Record[1] + " is " + prescription_count);
                     for(int i=0; i< prescription_count; i++) {
-                        if ((line = in.readLine()) != null) {
+                        if ((line = readRecord(in)) != null) {
                             String[] Prescription_Record = line.split(";", -1);
                             Log.e("OPM", "size of lineData is " + Prescription_Record.length);
 
@@ -624,6 +630,7 @@ public class Backup extends AppCompatActivity {
                                     (int)false_cond, created_at ) == -1) {
                                 Log.e("OPM Restore", "Error adding prescription!!!");
                                 printRestoreErrorReport(context);
+                                db.close();
                                 return;
                             }
                             db.close();
@@ -638,12 +645,27 @@ public class Backup extends AppCompatActivity {
                     }
                 line_no++;
             }
-        } catch (IOException e) {
+            restored = true;
+        } catch (IOException | NumberFormatException e) {
             printRestoreErrorReport(context);
+        } finally {
             in.close();
-            return;
+            if (!restored || check_box)
+                marks.deleteRowsByLastId(lastPatientId, lastPrescriptionId, !restored);
+            marks.close();
         }
-        in.close();
+    }
+
+    /**
+     * Reads one row of the backup file. A line break inside a text field splits the row over lines
+     * with fewer than 34 columns, so lines are joined until the row has 34.
+     */
+    private static String readRecord(BufferedReader in) throws IOException {
+        String line = in.readLine();
+        String next;
+        while (line != null && line.split(";", -1).length < 34 && (next = in.readLine()) != null)
+            line += "\n" + next;
+        return line;
     }
 
     private class AsyncTaskRestore extends AsyncTask<Void, Void, Void>
@@ -670,10 +692,13 @@ public class Backup extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(Void result) {
-            Intent mainPageIntent = new Intent( getBaseContext(), MainActivity.class);
-            mainPageIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(mainPageIntent);
-            finish();
+            // A failed restore stays on this screen, under its error alert.
+            if (restored) {
+                Intent mainPageIntent = new Intent( getBaseContext(), MainActivity.class);
+                mainPageIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(mainPageIntent);
+                finish();
+            }
             pb.setVisibility(View.INVISIBLE);
         }
     }

@@ -3,6 +3,7 @@ package com.quaralor.opticalspatientmanager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -261,6 +262,23 @@ public class DBAdapter {
 	public void deleteAllData(){
 		db.execSQL("delete from patients");
 		db.execSQL("delete from prescriptions");
+	}
+
+	/**
+	 * The highest _id in the table, 0 when it has no rows. AUTOINCREMENT gives every later row a
+	 * higher one.
+	 */
+	public long getLastId(String table){
+		return DatabaseUtils.longForQuery(db, "SELECT IFNULL(MAX(_id), 0) FROM " + table, null);
+	}
+
+	/**
+	 * Deletes the patients and prescriptions whose _id is above the given ones (newer) or up to them.
+	 */
+	public void deleteRowsByLastId(long lastPatientId, long lastPrescriptionId, boolean newer){
+		String where = newer ? "_id > ?" : "_id <= ?";
+		db.delete("patients", where, new String[]{Long.toString(lastPatientId)});
+		db.delete("prescriptions", where, new String[]{Long.toString(lastPrescriptionId)});
 	}
 	
 	public static class DBHelper extends SQLiteOpenHelper{

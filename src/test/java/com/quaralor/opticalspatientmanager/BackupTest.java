@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -58,17 +59,26 @@ public class BackupTest {
     }
 
     /** Browses to the file, ticks the wipe box or not, and restores. */
-    private static void restore(File file, boolean wipe) throws IOException {
+    private static Backup restore(Uri file, boolean wipe) throws IOException {
         Backup backup = Robolectric.buildActivity(Backup.class).setup().get();
         backup.browseBackupFile(null);
         ShadowActivity.IntentForResult browse = shadowOf(backup).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, browse.intent.getAction());
-        shadowOf(backup).receiveResult(browse.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        assertEquals(file.getName(), text(backup.getWindow().getDecorView(), R.id.id_backup_file));
+        shadowOf(backup).receiveResult(browse.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(file.getLastPathSegment(), text(backup.getWindow().getDecorView(), R.id.id_backup_file));
         assertEquals(View.VISIBLE, backup.findViewById(R.id.idUploadButton).getVisibility());
         ((CheckBox) backup.findViewById(R.id.id_checkbox)).setChecked(wipe);
         backup.checkPermission_runRestore(null);
         shadowOf(Looper.getMainLooper()).idle();
+        return backup;
+    }
+
+    private static Uri write(String name, String text) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileWriter w = new FileWriter(file)) {
+            w.write(text);
+        }
+        return Uri.fromFile(file);
     }
 
     /** Every patient, by name, with their prescriptions: what a restore has to bring back. */
@@ -159,31 +169,42 @@ public class BackupTest {
     @Test
     public void restoreBringsTheSameDataBackWithOrWithoutTheWipe() throws IOException {
         int anu = Helpers.addPatient("Anu", "111", "anu@x.org");
-        Helpers.addPrescription(anu, "+1.25", "-0.50", "31", "tinted");
+        Helpers.addPrescription(anu, "+1.25", "-0.50", "31", "tinted\nanti-glare");
         Helpers.addPrescription(anu, "-3.00", "0.00", "--", "");
-        Helpers.addPatient("bob", "222", "");
+        DBAdapter db = Helpers.openDb();
+        db.insertPatient("bob", 0, 30, "222", "", "", "", "", "first line\nsecond line", 0);
+        db.close();
         runBackup();
         List<String> before = allData();
 
-        restore(backupFile, false);
+        restore(Uri.fromFile(backupFile), false);
         List<String> doubled = allData();
         assertEquals(4, doubled.size());
         assertEquals(before.get(0), doubled.get(0));
         assertEquals(before.get(0), doubled.get(1));
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        restore(backupFile, true);
+        Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/opticals_manager.txt");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(picked, new FileInputStream(backupFile));
+        restore(picked, true);
         assertEquals(before, allData());
     }
 
     @Test
-    public void restoreOfALineWithAWrongColumnCountStopsWithTheErrorAlert() throws IOException {
-        File bad = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bad.txt");
-        try (FileWriter w = new FileWriter(bad)) {
-            w.write("header\n1;Anu;0;30;111;;;;;;0;0\n");
-        }
-        restore(bad, false);
+    public void aFailedRestoreShowsTheErrorAndLeavesTheDataAsItWas() throws IOException {
+        int anu = Helpers.addPatient("Anu", "111", "");
+        Helpers.addPrescription(anu, "+1.25", "0.00", "--", "");
+        List<String> before = allData();
+        String bob = "1;bob;0;30;222;;;;;;0;0;;;;;;;;;;;;;;;;;;;;;;\n";
+
+        Backup backup = restore(write("bad.txt", "header\n" + bob + "1;Ann;0;30;111;;;;;;0;0\n"), true);
         assertEquals("Not able to Restore the data !!! \n Please contact the App publisher", dialogMessage());
-        assertEquals(0, allData().size());
+        assertEquals(before, allData());
+        assertTrue(!backup.isFinishing());
+
+        restore(write("empty-age.txt", "header\n" + bob.replace(";30;", ";;")), false);
+        assertEquals("Not able to Restore the data !!! \n Please contact the App publisher", dialogMessage());
+        assertEquals(before, allData());
     }
 }
