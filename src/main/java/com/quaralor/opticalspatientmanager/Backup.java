@@ -719,6 +719,7 @@ public class Backup extends AppCompatActivity {
                 result = backup(context);
             } catch (IOException e) {
                 e.printStackTrace();
+                errorBackup(context);
             }
             return result;
         }
