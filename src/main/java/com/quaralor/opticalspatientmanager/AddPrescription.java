@@ -31,8 +31,8 @@ public class AddPrescription extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_prescription);
 
-        final Toolbar toolbar_hele = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar_hele);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Add a back button for this activity
@@ -363,13 +363,13 @@ public class AddPrescription extends AppCompatActivity {
 
         Spinner leftIpdSpinner = (Spinner) findViewById(R.id.id_left_ipd);
         String lp =(String)leftIpdSpinner.getSelectedItem();
-        int left_idp;
+        int left_ipd;
         // "--" is the no-value entry and is stored as 0. Any other text must be an integer.
         if(lp.equals("--")){
-            left_idp = 0;
+            left_ipd = 0;
         }
         else {
-            left_idp = Integer.parseInt(lp);
+            left_ipd = Integer.parseInt(lp);
         }
 
         Spinner rightIpdSpinner = (Spinner) findViewById(R.id.id_right_ipd);
@@ -418,7 +418,7 @@ public class AddPrescription extends AppCompatActivity {
         // Argument order must match insertPrescription's parameter order exactly. Many neighbours
         // share a type, so a swap still compiles and stores values in the wrong columns. The final
         // argument is passed as 0L.
-        long r_id = db.insertPrescription(dv_os_sph,dv_os_cyl,dv_os_axis,dv_os_va,dv_od_sph,dv_od_cyl,dv_od_axis,dv_od_va,nv_os_sph,nv_os_cyl,nv_os_axis,nv_os_va,nv_od_sph,nv_od_cyl,nv_od_axis,nv_od_va,left_idp,right_ipd,suggestions,checkedby,patient_id,0L);
+        long r_id = db.insertPrescription(dv_os_sph,dv_os_cyl,dv_os_axis,dv_os_va,dv_od_sph,dv_od_cyl,dv_od_axis,dv_od_va,nv_os_sph,nv_os_cyl,nv_os_axis,nv_os_va,nv_od_sph,nv_od_cyl,nv_od_axis,nv_od_va,left_ipd,right_ipd,suggestions,checkedby,patient_id,0L);
         // -1 is the failure value. The patient's prescription count is raised only after a row was
         // actually inserted, so a failed insert leaves the count unchanged.
         if(r_id != -1) {

@@ -119,12 +119,12 @@ public class Backup extends AppCompatActivity {
     public void checkPermission_runRestore(View view) throws IOException {
 
         if (ActivityCompat.checkSelfPermission(this,android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            AsyncTaskRestore backup_thread=new AsyncTaskRestore(this);
-            backup_thread.execute();
+            AsyncTaskRestore restore_thread=new AsyncTaskRestore(this);
+            restore_thread.execute();
         }
         else {
-            String dummyArray[] = { android.Manifest.permission.READ_EXTERNAL_STORAGE };
-            requestPermission(dummyArray,1);
+            String permissionArray[] = { android.Manifest.permission.READ_EXTERNAL_STORAGE };
+            requestPermission(permissionArray,1);
         }
     }
 
@@ -135,8 +135,8 @@ public class Backup extends AppCompatActivity {
             backup_thread.execute();
         }
         else {
-            String dummyArray[] = { android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
-            requestPermission(dummyArray,2);
+            String permissionArray[] = { android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
+            requestPermission(permissionArray,2);
         }
     }
 
@@ -150,8 +150,8 @@ public class Backup extends AppCompatActivity {
             case 1: {
                 Log.e("OPM", "onRequestPermissionsResult ... Write permission granted.... take backup");
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    AsyncTaskRestore backup_thread = new AsyncTaskRestore(this);
-                    backup_thread.execute();
+                    AsyncTaskRestore restore_thread = new AsyncTaskRestore(this);
+                    restore_thread.execute();
                 } else {
                     new AlertDialog.Builder(this)
                             .setTitle("Restore failed !!!!")
@@ -540,7 +540,7 @@ public class Backup extends AppCompatActivity {
                     return;
                 }
 
-                long false_cond;
+                long patient_id;
                 /* Get and add Patient information to the database */
                 int patient_gender = Integer.parseInt(Patient_Record[2]);
                 if( patient_gender != 0 && patient_gender != 1 ) {
@@ -559,11 +559,11 @@ public class Backup extends AppCompatActivity {
                     return;
                 }
 
-                false_cond = db.insertPatient( Patient_Record[1] , patient_gender,  patient_age, Patient_Record[4],
+                patient_id = db.insertPatient( Patient_Record[1] , patient_gender,  patient_age, Patient_Record[4],
                                               Patient_Record[5],Patient_Record[6],Patient_Record[8],Patient_Record[9],
                                               Patient_Record[7], Long.parseLong(Patient_Record[11]));
 
-                if(false_cond == -1)
+                if(patient_id == -1)
                 {
                     Log.e("OPM Restore", "Failed insertPatient into the database");
                     printRestoreErrorReport(context);
@@ -627,14 +627,14 @@ public class Backup extends AppCompatActivity {
                                     nv_os_sph, nv_os_cyl, nv_os_axis, nv_os_va,
                                     nv_od_sph, nv_od_cyl,nv_od_axis, nv_od_va,
                                     left_ipd, right_ipd, Prescription_Record[31] , Prescription_Record[32],
-                                    (int)false_cond, created_at ) == -1) {
+                                    (int)patient_id, created_at ) == -1) {
                                 Log.e("OPM Restore", "Error adding prescription!!!");
                                 printRestoreErrorReport(context);
                                 db.close();
                                 return;
                             }
                             db.close();
-                            Utility.incrementPrescriptionCount((int)false_cond, this);
+                            Utility.incrementPrescriptionCount((int)patient_id, this);
                             line_no++;
                         }
                         else {

@@ -426,12 +426,12 @@ public class EditPrescription extends AppCompatActivity {
 
         s = (Spinner) findViewById(R.id.id_left_ipd);
         selection = (String) s.getSelectedItem();
-        int left_idp;
+        int left_ipd;
         // "--" stands for no value and is saved as 0.
         if(selection.equals("--")) {
-            left_idp = 0;
+            left_ipd = 0;
         } else {
-            left_idp = Integer.parseInt(selection);
+            left_ipd = Integer.parseInt(selection);
         }
 
         s = (Spinner) findViewById(R.id.id_right_ipd);
@@ -477,7 +477,7 @@ public class EditPrescription extends AppCompatActivity {
                 // patientId comes from the intent and dt is the created_at value read in onCreate.
                 // Both are passed through with the edited values.
                 long ret = db.updatePrescription(id, dv_os_sph, dv_os_cyl, dv_os_axis, dv_os_va, dv_od_sph, dv_od_cyl, dv_od_axis,
-                    dv_od_va, nv_os_sph, nv_os_cyl, nv_os_axis, nv_os_va, nv_od_sph, nv_od_cyl, nv_od_axis, nv_od_va, left_idp,
+                    dv_od_va, nv_os_sph, nv_os_cyl, nv_os_axis, nv_os_va, nv_od_sph, nv_od_cyl, nv_od_axis, nv_od_va, left_ipd,
                     right_ipd, suggestions, checkedby, patientId, dt);
 
                 // -1 means the update failed. Either way the toast shows and the activity

@@ -88,10 +88,9 @@ public class PatientAdapter extends RecyclerView.Adapter<PatientAdapter.PatientV
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     // Patient ids are stored as strings and parsed here, so a non-numeric id
-                    // throws NumberFormatException. The extra "id" carries the patient id, despite
-                    // the variable name.
-                    int position = Integer.parseInt(patientList.get(getAdapterPosition()).getPatientId());
-                    i.putExtra("id", position);
+                    // throws NumberFormatException.
+                    int patientId = Integer.parseInt(patientList.get(getAdapterPosition()).getPatientId());
+                    i.putExtra("id", patientId);
                     context.startActivity(i);
                 }
             });

@@ -291,11 +291,11 @@ public class ViewPatientFragment extends Fragment {
     }
 
     public void smsPatient(String mobileNumber) {
-        TelephonyManager telephonyManager1 = (TelephonyManager)
+        TelephonyManager telephonyManager = (TelephonyManager)
                 getActivity().getSystemService(Context.TELEPHONY_SERVICE);
         // PHONE_TYPE_NONE means no telephony radio, so a toast replaces launching the messaging
         // app.
-        if (telephonyManager1.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+        if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             Toast.makeText(getActivity(), "Messaging Not supported", Toast.LENGTH_SHORT).show();
         } else {
             Intent sendIntent = new Intent(Intent.ACTION_VIEW);
