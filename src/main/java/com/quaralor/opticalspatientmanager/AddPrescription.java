@@ -379,7 +379,7 @@ public class AddPrescription extends AppCompatActivity {
             right_ipd = 0;
         }
         else {
-            right_ipd = Integer.parseInt((String) rightIpdSpinner.getSelectedItem());
+            right_ipd = Integer.parseInt(lp);
         }
 
         ((TextInputLayout)findViewById(R.id.suggestionWrapper)).setError(null);

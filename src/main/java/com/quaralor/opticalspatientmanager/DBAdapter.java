@@ -118,8 +118,7 @@ public class DBAdapter {
 		// setPatientPrescriptionCount.
 		values.put("p_count", 0 );
 		// Insert a new patient record
-		long id  = db.insert("patients",null,values);
-		return   id;
+		return db.insert("patients",null,values);
 	}
 
 	/**

@@ -38,13 +38,13 @@ public class EditPrescription extends AppCompatActivity {
 
         // These defaults stay in place when no row is found. Powers select "0.00", axis and VA use
         // value 0, and both IPD spinners look up "11".
-        float dv_os_sph = (float)0.0, dv_os_cyl = (float)0.0;
+        float dv_os_sph = 0.0f, dv_os_cyl = 0.0f;
         int dv_os_axis = 0, dv_os_va = 0;
-        float dv_od_sph = (float)0.0, dv_od_cyl = (float)0.0;
+        float dv_od_sph = 0.0f, dv_od_cyl = 0.0f;
         int dv_od_axis = 0, dv_od_va = 0;
-        float nv_os_sph = (float)0.0, nv_os_cyl = (float)0.0;
+        float nv_os_sph = 0.0f, nv_os_cyl = 0.0f;
         int nv_os_axis = 0, nv_os_va = 0;
-        float nv_od_sph = (float)0.0, nv_od_cyl = (float)0.0;
+        float nv_od_sph = 0.0f, nv_od_cyl = 0.0f;
         int nv_od_axis = 0, nv_od_va = 0;
         int left_ipd = 11, right_ipd = 11;
         String checkedBy = null, suggestions = null;

@@ -66,20 +66,19 @@ public class Utility {
 	}
 
 	/**
-	 * "mounted" is the value of Environment.MEDIA_MOUNTED, which means read and write access. A
-	 * read-only mount reports "mounted_ro" and returns false here.
+	 * Environment.MEDIA_MOUNTED means read and write access. A read-only mount reports
+	 * MEDIA_MOUNTED_READ_ONLY and returns false here.
 	 */
 	public static boolean isExternalStorageWritable() {
 		String state = Environment.getExternalStorageState();
-		return "mounted".equals(state);
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 
 	/**
 	 * Returns the absolute path of the external storage directory.
 	 */
 	public static String getSDCardPath() {
-		String sdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-		return sdCardPath;
+		return Environment.getExternalStorageDirectory().getAbsolutePath();
 	}
 	
 	/**

@@ -46,8 +46,8 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
             // device locale. Date and time are separated by two spaces.
             SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy  hh:mm a", Locale.US);
             // The creation date is epoch milliseconds. SimpleDateFormat.format(Object) accepts a
-            // Number, so the boxed Long is formatted directly.
-            String creationDate = sdf.format(Long.valueOf(prescriptionList.get(position).getPrescriptionCreationDate()));
+            // Number, so the long is formatted directly.
+            String creationDate = sdf.format(prescriptionList.get(position).getPrescriptionCreationDate());
             holder.prescriptionDate.setText(" Examined on " + creationDate);
         }
     }
